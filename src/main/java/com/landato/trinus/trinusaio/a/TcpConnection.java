@@ -20,6 +20,8 @@ public class TcpConnection {
 
     //Forged byte arrays
     public final static byte []COMMAND_2={((byte)'2')};
+    public final static byte []COMMAND_A={((byte)'a')};
+    public final static byte []COMMAND_B={((byte)'b')};
     /**
      * One-byte command codes written raw. SENSOR_COMMAND leads each sensor packet, and BYE_COMMAND
      * is sent by close.

@@ -93,7 +93,9 @@ public class TrinusActivity extends Activity implements ConnectionListener {
     final BroadcastReceiver commandReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getIntExtra("cmd", -1) == TcpConnection.COMMAND_B[0] && service != null)
+            // The service also sends COMMAND_B when a read fails, as it does after its own disconnect.
+            if (intent.getIntExtra("cmd", -1) == TcpConnection.COMMAND_B[0] && service != null
+                    && service.getState() != ConnectionState.NOT_CONNECTED)
                 service.disconnect();
         }
     };

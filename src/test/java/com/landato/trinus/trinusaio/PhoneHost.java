@@ -54,7 +54,7 @@ public class PhoneHost {
     }
 
     /** Accelerometer, magnetometer and gyroscope, in that order. */
-    static Sensor[] giveSensors() {
+    public static Sensor[] giveSensors() {
         SensorManager manager = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
         Sensor[] sensors = {
                 ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER),
@@ -65,10 +65,15 @@ public class PhoneHost {
         return sensors;
     }
 
-    /** One reading of a phone lying flat and turning about its z axis at turnRate rad/s. */
-    static void feedSensors(Sensor[] sensors, float turnRate, long nanos) {
+    /** One reading of a phone lying flat, facing north, turning about its z axis at turnRate rad/s. */
+    public static void feedSensors(Sensor[] sensors, float turnRate, long nanos) {
+        feedSensors(sensors, new float[] { 0, 22, -40 }, turnRate, nanos);
+    }
+
+    /** The same with the magnetic field given in the phone's axes. */
+    public static void feedSensors(Sensor[] sensors, float[] magnetic, float turnRate, long nanos) {
         SensorManager manager = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
-        float[][] values = { { 0, 0, 9.81f }, { 0, 22, -40 }, { 0, 0, turnRate } };
+        float[][] values = { { 0, 0, 9.81f }, magnetic, { 0, 0, turnRate } };
         for (int i : new int[] { 1, 0, 2 })
             shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                     .setSensor(sensors[i]).setValues(values[i]).setTimestamp(nanos).build());

@@ -191,10 +191,10 @@ public class TrinusService extends Service implements
 		String config = readConfig(conn);
 		Log.d("trinusaio", "Config: " + config);
 
-		// start commands reading thread
+		state = ConnectionState.CONNECTED;
+		// start commands reading thread (it reads only while CONNECTED)
 		new Thread(new CommandReader()).start();
 
-		state = ConnectionState.CONNECTED;
 		// notify client application
 		broadcastStatus(new String[][] { 
 				{ "config", config }

@@ -154,7 +154,8 @@ public class TrinusActivity extends Activity implements ConnectionListener {
 
     @Override
     public void onError(Exception ex, String msg) {
-        if (service != null)
+        // A video stream ends with an error too when a disconnect has already closed the PC's side.
+        if (service != null && service.getState() != ConnectionState.NOT_CONNECTED)
             service.onError(ex, msg);
     }
 

@@ -98,8 +98,12 @@ public class JobsTest {
         pc.setSoTimeout(10000);
         in = new DataInputStream(pc.getInputStream());
         out = new DataOutputStream(pc.getOutputStream());
+        pc.setTcpNoDelay(true);
         byte[] text = settings.getBytes(StandardCharsets.UTF_8);
-        out.writeInt(text.length);
+        // The length arrives in two segments.
+        sendCommand((byte) 0, (byte) 0);
+        Thread.sleep(100);
+        out.writeShort(text.length);
         out.write(text);
         out.flush();
         waitFor(() -> in.available() > 0);
@@ -206,6 +210,11 @@ public class JobsTest {
         assertEquals(64, shown.getWidth());
         assertTrue(Color.red(shown.getPixel(10, 10)) > 200);
         assertEquals(1, request.read());
+        // The PC closes the stream: the phone stops asking and ends the connection.
+        video.close();
+        waitFor(() -> activity.service.getState() == ConnectionState.NOT_CONNECTED);
+        PhoneHost.idle();
+        assertTrue(status(), status().matches("Connection failed: Video processing fail - \\d+ fps"));
     }
 
     @Test
@@ -255,7 +264,10 @@ public class JobsTest {
                 received[0] = intent;
             }
         }, new IntentFilter("CommandCallback"));
-        sendCommand((byte) 5, (byte) 'x', (byte) 1, (byte) 2, (byte) 3, (byte) 4);
+        // The payload arrives in two segments, the second after the reader's 250 ms pause.
+        sendCommand((byte) 5, (byte) 'x', (byte) 1, (byte) 2);
+        Thread.sleep(400);
+        sendCommand((byte) 3, (byte) 4);
         waitFor(() -> received[0] != null);
         assertEquals('x', received[0].getIntExtra("cmd", 0));
         assertArrayEquals(new byte[] { 1, 2, 3, 4 }, received[0].getByteArrayExtra("buffer"));
@@ -289,7 +301,7 @@ public class JobsTest {
         video.close();
         waitFor(() -> activity.service.getState() == ConnectionState.NOT_CONNECTED);
         PhoneHost.idle();
-        assertTrue(status(), status().startsWith("Connection failed: VIDEO_CONN"));
+        assertTrue(status(), status().startsWith("Connection failed: Video processing fail"));
         assertNull(activity.streamer);
         assertEquals('f', in.read());
     }

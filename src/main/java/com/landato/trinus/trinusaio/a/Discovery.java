@@ -18,7 +18,7 @@ public class Discovery {
      * Shared with both worker threads: start2 sets it before they start, and stop clears it so
      * both loops end.
      */
-    boolean running=false;
+    volatile boolean running=false;
     MulticastSocket multicastSocket=null;
     InetAddress group=null;
     ServerSocket listenSocket=null;
@@ -55,8 +55,17 @@ public class Discovery {
                         } catch (SocketTimeoutException et) {
                         } catch (Exception e) {
                             Log.w("trinusaio", "Listen detect error",e);
+                            // A client whose write failed is closed before the next accept.
+                            try {
+                                if(socket!=null)
+                                    socket.close();
+                            } catch (Exception ec) {}
                         }
                     }
+                    // stop may have run before the socket was made, and closed nothing.
+                    try {
+                        listenSocket.close();
+                    } catch (Exception e) {}
                 }
                 if(socket!=null)
                 {
@@ -103,8 +112,13 @@ public class Discovery {
     public void stop() throws IOException {
         if(running) {
             running = false;
-            if(multicastSocket!= null && multicastSocket.isConnected())
-                multicastSocket.leaveGroup(group);
+            if(multicastSocket!= null) {
+                try {
+                    multicastSocket.leaveGroup(group);
+                } finally {
+                    multicastSocket.close();
+                }
+            }
 
             //Close the listen socket if connecting thread stuck
             try {

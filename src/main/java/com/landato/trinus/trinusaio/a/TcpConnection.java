@@ -3,6 +3,8 @@ package com.landato.trinus.trinusaio.a;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -58,7 +60,7 @@ public class TcpConnection {
     InputStream input=null;
     OutputStream output=null;
     Socket socket=null;
-    boolean running=false;
+    volatile boolean running=false;
 
     byte []header=new byte[4];  //Buffer for receiving an int
     /**
@@ -251,7 +253,7 @@ public class TcpConnection {
         return(buf);
     }
 
-    //Read a 4 byte integer while data is available
+    //Read a blocking 4 byte integer
     public int readInt() throws IOException {
 
         int read=0,hlen=0;
@@ -260,15 +262,16 @@ public class TcpConnection {
         do {
             if(!running)
                 break;
-            // The first read blocks. Further reads happen only while available() reports buffered
-            // bytes.
+            // Blocks until all 4 bytes have come, however they are split.
             read = input.read(header,hlen,header.length-hlen);
             if(read>0) {
                 hlen+=read;
             }
+            else if(read<0)
+                throw new EOFException(tag+" Disconnected");
             if(!running)
                 break;
-        } while(hlen<header.length && input.available()>0);
+        } while(hlen<header.length);
         ((Buffer) headerBuffer).position(0);
         // Big-endian, so bytes 00 00 01 00 give 256.
         return(headerBuffer.getInt());
@@ -292,6 +295,8 @@ public class TcpConnection {
             if(read>0) {
                 bpos+=read;
             }
+            else if(read<0)
+                throw new EOFException(tag+" Disconnected");
             if(!running)
                 break;
         } while(bpos<len);
@@ -309,7 +314,7 @@ public class TcpConnection {
             int type = input.read();
             if(datalen>1) {
                 byte[] payload = new byte[datalen-1];
-                input.read(payload);
+                new DataInputStream(input).readFully(payload);
                 listener.onMessage(type, payload);
             }
             else

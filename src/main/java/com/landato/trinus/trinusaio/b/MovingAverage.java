@@ -13,8 +13,8 @@ public class MovingAverage {
 
     // Member Variables
     private float scale;
-    private float startTime;
-    private float now;
+    private long startTime;
+    private long now;
     private float rate;
     private int sampleCount;
     private int window;
@@ -67,7 +67,9 @@ public class MovingAverage {
         // Calculate rate in Hz
         rate = ( sampleCount++ / ((now - startTime)/1000000000f));
         // Example: 100 calls over 0.5 s give 200 Hz, and a scale of 0.08 gives a window of 16.
-        window = (int) (rate * scale);
+        // The first call has no elapsed time yet and keeps the default window.
+        if (now > startTime)
+            window = (int) (rate * scale);
 
         // Add data to filter
         for (int i=0; i<samples.length; i++) {

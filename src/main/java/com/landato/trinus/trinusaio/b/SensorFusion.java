@@ -202,6 +202,8 @@ public class SensorFusion {
         // The getters read orientation only while hasData is true.
         orientation = null;
         hasData = false;
+        // The next gyro sample only records its time again.
+        lastTimestamp = 0;
         resetFilters();
     }
 

@@ -15,7 +15,7 @@ public abstract class SensorStream {
     // The socket used to transmit data
     TcpConnection connection = null;
     // Flag for when the system should be streaming data to the host
-    boolean running = false;
+    volatile boolean running = false;
     // Shared buffer for float conversion
     static ByteBuffer floatBuffer = ByteBuffer.wrap(new byte[4]);
     // Returns the float as little-endian bytes, in the shared buffer's array

@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 
 public class FrameStreamer {
 
-    boolean running;
+    volatile boolean running;
     TcpConnection connection = null;
 
     Thread networkThread, decodeThread, frameThread;
@@ -157,6 +157,11 @@ public class FrameStreamer {
                     } catch (Exception e) {
                         Log.d("trinusaio", "Video processing fail",
                                 e);
+                        // the stream is dead: stop and report it, unless close() ended it
+                        if (running) {
+                            running = false;
+                            activity.onError(e, "Video processing fail");
+                        }
                     }
                 }
 

@@ -74,7 +74,7 @@ public class TrinusService extends Service implements
 	TcpConnection streamConnection = new TcpConnection();
 	SensorStream sensorHandler = new DeviceSensorStream();
 	
-	ConnectionState state = ConnectionState.NOT_CONNECTED;
+	volatile ConnectionState state = ConnectionState.NOT_CONNECTED;
 
 	// ---- UTILITY FUNCTIONS
 
@@ -190,6 +190,10 @@ public class TrinusService extends Service implements
 		// config
 		String config = readConfig(conn);
 		Log.d("trinusaio", "Config: " + config);
+		if (config == null) {
+			onError(null, "Unable to read config");
+			return;
+		}
 
 		state = ConnectionState.CONNECTED;
 		// start commands reading thread (it reads only while CONNECTED)
@@ -310,6 +314,11 @@ public class TrinusService extends Service implements
 		// remove the ongoing notification
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.cancel(1);
+
+		// release the connection, discovery and sensors
+		disconnect();
+		if (instance == this)
+			instance = null;
 
 		super.onDestroy();
 		

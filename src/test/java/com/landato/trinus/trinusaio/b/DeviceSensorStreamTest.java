@@ -33,4 +33,19 @@ public class DeviceSensorStreamTest {
         float yaw = ByteBuffer.wrap(stream.packetBuffer.array()).order(ByteOrder.LITTLE_ENDIAN).getFloat(2);
         assertEquals(-114.6, yaw, 1);
     }
+
+    @Test
+    public void restartAfterPauseIntegratesNoGap() {
+        Sensor[] sensors = PhoneHost.giveSensors();
+        DeviceSensorStream stream = new DeviceSensorStream();
+        assertTrue(stream.registerSensors(RuntimeEnvironment.getApplication()));
+        for (long nanos = 10000000; nanos <= 50000000; nanos += 10000000)
+            PhoneHost.feedSensors(sensors, 0, nanos);
+        // A new session a minute later; turning at 1 rad/s for 40 ms.
+        assertTrue(stream.registerSensors(RuntimeEnvironment.getApplication()));
+        for (long nanos = 60000000000L; nanos <= 60050000000L; nanos += 10000000)
+            PhoneHost.feedSensors(sensors, 1, nanos);
+        float yaw = ByteBuffer.wrap(stream.packetBuffer.array()).order(ByteOrder.LITTLE_ENDIAN).getFloat(2);
+        assertEquals(2.3, Math.abs(yaw), 1);
+    }
 }

@@ -272,6 +272,11 @@ public class JobsTest {
         assertEquals('x', received[0].getIntExtra("cmd", 0));
         assertArrayEquals(new byte[] { 1, 2, 3, 4 }, received[0].getByteArrayExtra("buffer"));
         assertEquals(ConnectionState.CONNECTED, activity.service.getState());
+        // A payload shorter than an int.
+        sendCommand((byte) 3, (byte) 'y', (byte) 7, (byte) 8);
+        waitFor(() -> received[0].getIntExtra("cmd", 0) == 'y');
+        assertArrayEquals(new byte[] { 7, 8 }, received[0].getByteArrayExtra("buffer"));
+        assertEquals(ConnectionState.CONNECTED, activity.service.getState());
 
         sendCommand((byte) 1, (byte) 'b');
         waitFor(() -> activity.service.getState() == ConnectionState.NOT_CONNECTED);

@@ -104,7 +104,8 @@ public class TrinusService extends Service implements
 			int len = conn.readInt();
 			//get data
 			byte[] buff = conn.readBytes(len);
-			res = new String(buff, "UTF-8");
+			// the pooled buffer may be longer than len
+			res = new String(buff, 0, len, "UTF-8");
 		} catch (Exception e) {
 		}
 		
@@ -170,7 +171,7 @@ public class TrinusService extends Service implements
 	@Override
 	public void onMessage(int cmd, byte[] buffer) {
 		Log.d("trinusaio", "COMMAND RECEIVED " +
-				cmd + " " +	(buffer!=null? buffer.length + " " + ByteBuffer.wrap(buffer).getInt() : "null") ); 
+				cmd + " " +	(buffer!=null? buffer.length + " " + (buffer.length >= 4 ? ByteBuffer.wrap(buffer).getInt() : "") : "null") ); 
 		
 		if (cmd == TcpConnection.COMMAND_A[0]) {
 			sensorHandler.reset();

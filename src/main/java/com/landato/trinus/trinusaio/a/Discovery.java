@@ -15,7 +15,7 @@ import java.nio.ByteBuffer;
 //We use a multicast sender and a TCP listen port.
 public class Discovery {
     /**
-     * Shared with both worker threads: start2 sets it before they start, and stop clears it so
+     * Shared with both worker threads: start sets it before they start, and stop clears it so
      * both loops end.
      */
     volatile boolean running=false;
@@ -130,7 +130,7 @@ public class Discovery {
     }
 
     //Start multicasting, the local address and port are sent as payload
-    public void start2(String multicastAddress, short multicastPort,
+    public void start(String multicastAddress, short multicastPort,
                 String serviceAddress, short servicePort,String localAddress, short localPort) throws IOException
     {
 
@@ -141,14 +141,14 @@ public class Discovery {
         bb.put((byte)'N');  //MAGIC COOKIE
         bb.put((byte)0);    //TYPE=IPv4
         //Address
-        String[] groups = localAddress.split("\\.");
+        String[] octets = localAddress.split("\\.");
         // Each octet is parsed as a short so values 128..255 fit before narrowing to a byte.
         // localAddress must be a dotted IPv4 literal with four parts, or this throws.
         bb.put( new byte[] {
-                (byte)Short.parseShort(groups[0]),
-                (byte)Short.parseShort(groups[1]),
-                (byte)Short.parseShort(groups[2]),
-                (byte)Short.parseShort(groups[3])});
+                (byte)Short.parseShort(octets[0]),
+                (byte)Short.parseShort(octets[1]),
+                (byte)Short.parseShort(octets[2]),
+                (byte)Short.parseShort(octets[3])});
         //port
         bb.putShort(localPort);
         // The buffer is exactly full (2+1+4+2 = 9 bytes), so the whole backing array is the
@@ -160,13 +160,9 @@ public class Discovery {
         Log.d("trinusaio","Multicasting "+multicastAddress+":"+multicastPort+", Listen "+serviceAddress+":"+servicePort+", Local "+localAddress+":"+localPort);
 
         //Send payload using multicast
-        try {
-            // If joining the group fails, the exception propagates and the TCP listener is never
-            // started.
-            startMulticast(multicastAddress, multicastPort);
-        } catch (IOException e) {
-            throw(e);
-        }
+        // If joining the group fails, the exception propagates and the TCP listener is never
+        // started.
+        startMulticast(multicastAddress, multicastPort);
 
         //Listen in TCP
         startListening(serviceAddress,servicePort);

@@ -152,7 +152,7 @@ public class TrinusService extends Service implements
 			// ---- discovery: broadcast server location so device can
 			// connect if not in reverse connection mode
 			try {
-				discovery.start2("224.0.0.6", (short) 11007, ep.host, (short) 11008, ep.host, (short) ep.port);
+				discovery.start("224.0.0.6", (short) 11007, ep.host, (short) 11008, ep.host, (short) ep.port);
 
 				params = new String[1][];
 				params[0] = new String[] { "address", ep.host + ":" + ep.port };

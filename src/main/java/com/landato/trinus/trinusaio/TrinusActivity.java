@@ -93,8 +93,8 @@ public class TrinusActivity extends Activity implements ConnectionListener {
     final BroadcastReceiver commandReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The service also sends COMMAND_B when a read fails, as it does after its own disconnect.
-            if (intent.getIntExtra("cmd", -1) == TcpConnection.COMMAND_B[0] && service != null
+            // The service also sends DISCONNECT_COMMAND when a read fails, as it does after its own disconnect.
+            if (intent.getIntExtra("cmd", -1) == TcpConnection.DISCONNECT_COMMAND[0] && service != null
                     && service.getState() != ConnectionState.NOT_CONNECTED)
                 service.disconnect();
         }

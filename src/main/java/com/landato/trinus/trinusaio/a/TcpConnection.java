@@ -20,10 +20,10 @@ import java.util.ArrayList;
 
 public class TcpConnection {
 
-    //Forged byte arrays
+    //Prebuilt one-byte commands
     public final static byte []COMMAND_2={((byte)'2')};
-    public final static byte []COMMAND_A={((byte)'a')};
-    public final static byte []COMMAND_B={((byte)'b')};
+    public final static byte []RECENTER_COMMAND={((byte)'a')};
+    public final static byte []DISCONNECT_COMMAND={((byte)'b')};
     /**
      * One-byte command codes written raw. SENSOR_COMMAND leads each sensor packet, and BYE_COMMAND
      * is sent by close.

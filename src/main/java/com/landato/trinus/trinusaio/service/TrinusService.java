@@ -51,7 +51,7 @@ public class TrinusService extends Service implements
 				} catch (Exception e) { // unable to read a command, disconnect
 					Log.w("trinusaio",
 							"Error reading cmd, disconnecting", e);
-					onMessage(TcpConnection.COMMAND_B[0], null); // treat as
+					onMessage(TcpConnection.DISCONNECT_COMMAND[0], null); // treat as
 																	// disconnect
 																	// command
 				}
@@ -173,7 +173,7 @@ public class TrinusService extends Service implements
 		Log.d("trinusaio", "COMMAND RECEIVED " +
 				cmd + " " +	(buffer!=null? buffer.length + " " + (buffer.length >= 4 ? ByteBuffer.wrap(buffer).getInt() : "") : "null") ); 
 		
-		if (cmd == TcpConnection.COMMAND_A[0]) {
+		if (cmd == TcpConnection.RECENTER_COMMAND[0]) {
 			sensorHandler.reset();
 		} else {
 				broadcastCommand(cmd, buffer);

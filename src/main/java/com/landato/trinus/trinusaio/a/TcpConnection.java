@@ -70,7 +70,7 @@ public class TcpConnection {
 
     ArrayList<byte[]> bufferPool=new ArrayList<byte[]>();   //Pool of reusable receive buffers
 
-    /**Contruction and waiting */
+    /**Construction and waiting */
 
     public Endpoint listen(ConnectionListener listener,final String tag, final String address)
     {
@@ -157,49 +157,47 @@ public class TcpConnection {
             //Close only once
             if (running) {
                 running = false;
-                synchronized(this) {
-                    Log.i("trinusaio", tag + " Stopping connection");
-                    try{
-                        //SEND BYE
-                        sendChecked(BYE_COMMAND,true,true);
-                    }catch(Exception e){}
+                Log.i("trinusaio", tag + " Stopping connection");
+                try{
+                    //SEND BYE
+                    sendChecked(BYE_COMMAND,true,true);
+                }catch(Exception e){}
 
-                    try {
-                        if (input != null) {
-                            try {
-                                input.close();
-                            }catch(Exception e){}
-                            input = null;
-                        }
+                try {
+                    if (input != null) {
                         try {
-                            if (output != null)
-                                output.close();
-                            output = null;
+                            input.close();
                         }catch(Exception e){}
-                        if (socket != null) {
-                            try {
-                                socket.shutdownInput();
-                            }catch(Exception e){}
-                            try {
-                                socket.shutdownOutput();
-                            }catch(Exception e){}
-                            try {
-                                socket.close();
-                            }catch(Exception e){}
-                            socket = null;
-                        }
-                        // Closing the server socket also unblocks a pending accept in the listen
-                        // thread.
-                        if (serverSocket != null) {
-                            try {
-                                serverSocket.close();
-                            }catch(Exception e){}
-                            serverSocket = null;
-                        }
-                        Log.i("trinusaio", tag + " Connection stopped");
+                        input = null;
                     }
-                    catch(Exception e){}
+                    try {
+                        if (output != null)
+                            output.close();
+                        output = null;
+                    }catch(Exception e){}
+                    if (socket != null) {
+                        try {
+                            socket.shutdownInput();
+                        }catch(Exception e){}
+                        try {
+                            socket.shutdownOutput();
+                        }catch(Exception e){}
+                        try {
+                            socket.close();
+                        }catch(Exception e){}
+                        socket = null;
+                    }
+                    // Closing the server socket also unblocks a pending accept in the listen
+                    // thread.
+                    if (serverSocket != null) {
+                        try {
+                            serverSocket.close();
+                        }catch(Exception e){}
+                        serverSocket = null;
+                    }
+                    Log.i("trinusaio", tag + " Connection stopped");
                 }
+                catch(Exception e){}
             }
         }
     }

@@ -33,18 +33,18 @@ public class DeviceSensorStream extends SensorStream {
 
         // Each registration reports false on failure, and all three are required for a successful
         // start.
-        boolean Macc=sensorManager.registerListener(listener,sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),SensorManager.SENSOR_DELAY_FASTEST);
-        boolean Mmag=sensorManager.registerListener(listener,sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),SensorManager.SENSOR_DELAY_FASTEST);
-        boolean Mgyr=sensorManager.registerListener(listener,sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE),SensorManager.SENSOR_DELAY_FASTEST);
+        boolean accelRegistered=sensorManager.registerListener(listener,sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),SensorManager.SENSOR_DELAY_FASTEST);
+        boolean magRegistered=sensorManager.registerListener(listener,sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),SensorManager.SENSOR_DELAY_FASTEST);
+        boolean gyroRegistered=sensorManager.registerListener(listener,sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE),SensorManager.SENSOR_DELAY_FASTEST);
 
-        Log.d("trinusaio","Acc "+Macc+" Mag "+Mmag+" Gyr "+Mgyr);
+        Log.d("trinusaio","Acc "+accelRegistered+" Mag "+magRegistered+" Gyr "+gyroRegistered);
 
 
 
 
         // Start the fusion sensors.  Smoothing is disabled
         // Determine if our intialization was successful
-        boolean initComplete = Macc && Mmag && Mgyr;
+        boolean initComplete = accelRegistered && magRegistered && gyroRegistered;
         state=2;
         if (initComplete) {
             fusion.setSmoothing(false);

@@ -86,15 +86,11 @@ public class StereoRenderer {
 			padded = true;
 
 			// shrink both views by half the padding on each axis
-			float leftScaleX = 1 - horizontal / 2;
-			float leftScaleY = 1 - vertical / 2;
-			leftView.setScaleX(leftScaleX);
-			leftView.setScaleY(leftScaleY);
+			leftView.setScaleX(1 - horizontal / 2);
+			leftView.setScaleY(1 - vertical / 2);
 
-			float rightScaleX = 1 - horizontal / 2;
-			float rightScaleY = 1 - vertical / 2;
-			rightView.setScaleX(rightScaleX);
-			rightView.setScaleY(rightScaleY);
+			rightView.setScaleX(1 - horizontal / 2);
+			rightView.setScaleY(1 - vertical / 2);
 
 		} else {
 			padded = false;

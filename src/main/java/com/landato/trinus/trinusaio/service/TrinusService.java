@@ -82,13 +82,13 @@ public class TrinusService extends Service implements
 	private void sendConfigTo(TcpConnection conn, String streamPort) {
 		try {
 			String configString = "videoPort:" + streamPort +
-					",model:" + android.os.Build.MODEL +
-					",manufacturer:" + android.os.Build.MANUFACTURER;
+					",model:" + Build.MODEL +
+					",manufacturer:" + Build.MANUFACTURER;
 			
 			byte[] buff = configString.getBytes("UTF-8");
 			
 			// send length
-			byte[] bufferLength = ByteBuffer.allocate(4).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(buff.length).array();
+			byte[] bufferLength = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(buff.length).array();
 			conn.send(bufferLength, false);
 			// send block
 			conn.send(buff, true);
@@ -146,8 +146,7 @@ public class TrinusService extends Service implements
 		String wiFi = IpAddressResolver.getLocalIpAddress(this);
 		if (wiFi != null) {
 			// ---- start server for commands and config data
-			TcpConnection.Endpoint ep = null;
-			ep = streamConnection.listen(this, "SERVICE_CONN", wiFi);
+			TcpConnection.Endpoint ep = streamConnection.listen(this, "SERVICE_CONN", wiFi);
 
 			// ---- discovery: broadcast server location so device can
 			// connect if not in reverse connection mode

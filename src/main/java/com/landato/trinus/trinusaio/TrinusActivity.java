@@ -104,9 +104,9 @@ public class TrinusActivity extends Activity implements ConnectionListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.trinus);
-        status = (TextView) findViewById(R.id.status);
-        leftView = (ImageView) findViewById(R.id.left);
-        rightView = (ImageView) findViewById(R.id.right);
+        status = findViewById(R.id.status);
+        leftView = findViewById(R.id.left);
+        rightView = findViewById(R.id.right);
 
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(this);
         broadcasts.registerReceiver(serviceReceiver, new IntentFilter("ServiceCallback"));

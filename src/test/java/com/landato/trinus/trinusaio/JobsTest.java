@@ -204,7 +204,7 @@ public class JobsTest {
         answer.writeInt(jpeg.size());
         jpeg.writeTo(answer);
         answer.flush();
-        ImageView left = (ImageView) activity.findViewById(R.id.left);
+        ImageView left = activity.findViewById(R.id.left);
         waitFor(() -> left.getDrawable() instanceof BitmapDrawable);
         Bitmap shown = ((BitmapDrawable) left.getDrawable()).getBitmap();
         assertEquals(64, shown.getWidth());

@@ -99,8 +99,8 @@ public class PhoneHost {
         Sensor[] sensors = giveSensors();
         ActivityController<TrinusActivity> controller = launch();
         TrinusActivity activity = controller.get();
-        TextView status = (TextView) activity.findViewById(R.id.status);
-        ImageView left = (ImageView) activity.findViewById(R.id.left);
+        TextView status = activity.findViewById(R.id.status);
+        ImageView left = activity.findViewById(R.id.left);
         long start = System.nanoTime(), limit = Long.getLong("phone.seconds", 120) * 1000000000L;
         String shown = "";
         boolean saved = false, connected = false;

@@ -43,10 +43,10 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 
-/** One test a job of shared/jobs.md: the app as the phone host starts it, a plain socket as the PC. */
+/** What the app does, end to end: started as the phone host starts it, with a plain socket as the PC. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class JobsTest {
+public class TrinusAppTest {
     interface Check { boolean done() throws Exception; }
 
     Sensor[] sensors;

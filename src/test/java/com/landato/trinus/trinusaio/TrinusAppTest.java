@@ -42,6 +42,7 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 /** What the app does, end to end: started as the phone host starts it, with a plain socket as the PC. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,7 +102,8 @@ public class TrinusAppTest {
         pc.setTcpNoDelay(true);
         byte[] text = settings.getBytes(StandardCharsets.UTF_8);
         // The length arrives in two segments.
-        sendCommand((byte) 0, (byte) 0);
+        out.writeShort(0);
+        out.flush();
         Thread.sleep(100);
         out.writeShort(text.length);
         out.write(text);
@@ -163,7 +165,7 @@ public class TrinusAppTest {
             DatagramPacket packet = new DatagramPacket(new byte[16], 16);
             multicast.receive(packet);
             assertEquals(9, packet.getLength());
-            assertArrayEquals(expected, java.util.Arrays.copyOf(packet.getData(), 9));
+            assertArrayEquals(expected, Arrays.copyOf(packet.getData(), 9));
             try (Socket answer = new Socket("127.0.0.1", 11008)) {
                 assertArrayEquals(expected, answer.getInputStream().readAllBytes());
             }
@@ -213,7 +215,8 @@ public class TrinusAppTest {
         // The PC closes the stream: the phone stops asking and ends the connection.
         video.close();
         waitFor(() -> activity.service.getState() == ConnectionState.NOT_CONNECTED);
-        PhoneHost.idle();
+        // The status broadcast follows the state change, from the stream's thread.
+        waitFor(() -> status().endsWith(" fps"));
         assertTrue(status(), status().matches("Connection failed: Video processing fail - \\d+ fps"));
     }
 
@@ -305,7 +308,8 @@ public class TrinusAppTest {
         video.setSoLinger(true, 0);
         video.close();
         waitFor(() -> activity.service.getState() == ConnectionState.NOT_CONNECTED);
-        PhoneHost.idle();
+        // The status broadcast follows the state change, from the stream's thread.
+        waitFor(() -> status().endsWith(" fps"));
         assertTrue(status(), status().startsWith("Connection failed: Video processing fail"));
         assertNull(activity.streamer);
         assertEquals('f', in.read());
